@@ -7,8 +7,8 @@ import android.content.Intent;
 public class IjmReceiver extends BroadcastReceiver {
     private IjmStart.CallBack callBack = null;
 
-    public IjmReceiver(IjmStart.CallBack value) {
-        callBack = value;
+    public IjmReceiver(IjmStart.CallBack callBack) {
+        this.callBack = callBack;
     }
 
     @Override
@@ -25,11 +25,11 @@ public class IjmReceiver extends BroadcastReceiver {
         if (callBack!=null) {
             callBack.callback(attacktype);
         } else {
-            Intent intent1 = new Intent(context, IjmActivity.class);
-            intent1.putExtra("apkpath", apkpath);
-            intent1.putExtra("attacktype", attacktype);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent activityIntent = new Intent(context, IjmActivity.class);
+            activityIntent.putExtra("apkpath", apkpath);
+            activityIntent.putExtra("attacktype", attacktype);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activityIntent);
         }
     }
 }
